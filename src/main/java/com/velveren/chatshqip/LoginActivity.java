@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.velveren.chatshqip.model.BaseUser;
 import com.velveren.chatshqip.model.ChatUser;
 import com.velveren.chatshqip.utils.BaseActivity;
 import com.velveren.chatshqip.utils.Utils;
@@ -114,7 +115,7 @@ public class LoginActivity extends BaseActivity implements Session.StatusCallbac
 
         loadAd();
 
-        ref = new Firebase("https://chat-app.example/");
+        ref = new Firebase(Utils.FIREBASE_URL + "/");
     }
 
 
@@ -144,7 +145,7 @@ public class LoginActivity extends BaseActivity implements Session.StatusCallbac
 
                     // Uses the fb_id set in onUserInfoFetched, which is the only caller of this
                     // method.
-                    Firebase nameRef = new Firebase("https://chat-app.example//users/" + fb_id);
+                    Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//users/" + fb_id);
 
                     Firebase.CompletionListener saved = new Firebase.CompletionListener() {
 
@@ -178,7 +179,7 @@ public class LoginActivity extends BaseActivity implements Session.StatusCallbac
                     userNew.setLastLogin();
 
                     Utils.log("krijo userizn: " + userNew.toString());
-                    userNew.setBanuar(new ArrayList<String>());
+                    userNew.setBanuar(new ArrayList<BaseUser>());
 
                     // setValue replaces the whole users/<fb_id> node, so every login resets the
                     // banned list to empty.

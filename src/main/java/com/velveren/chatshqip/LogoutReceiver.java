@@ -81,7 +81,7 @@ public class LogoutReceiver extends BroadcastReceiver {
     private void deleteOnlineUser() {
         if (fb_id != null) {
             Utils.log("deleteOnlineUser");
-            Firebase nameRef = new Firebase("https://chat-app.example//online/" + fb_id);
+            Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//online/" + fb_id);
 
             Firebase.CompletionListener saved = new Firebase.CompletionListener() {
                 @Override
@@ -106,7 +106,7 @@ public class LogoutReceiver extends BroadcastReceiver {
 
         if (fb_id != null) {
 
-            Firebase nameRef = new Firebase("https://chat-app.example//users/" + fb_id);
+            Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//users/" + fb_id);
             Firebase.CompletionListener saved = new Firebase.CompletionListener() {
 
                 @Override

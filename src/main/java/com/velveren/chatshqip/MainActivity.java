@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
         smiley = (ImageButton) findViewById(R.id.smiley);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        ref = new Firebase("https://chat-db.example/").child("chat");
+        ref = new Firebase(Utils.FIREBASE_URL + "/").child("chat");
 
         shrkuaj.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -36,6 +36,12 @@ public class MainApp extends Application {
 	public static String username = null;
 	public static boolean publik = true;
 
+	// The auth server is part of the client's default config, which freezes at first use: it is
+	// set once per process, before any Firebase reference.
+	static {
+		Firebase.getDefaultConfig().setAuthenticationServer(Utils.AUTH_SERVER);
+	}
+
 	public static Application getApp() {
 		return app;
 	}
@@ -168,7 +174,7 @@ public class MainApp extends Application {
 	 */
 	public static synchronized void putUserOnline() {
 		if (fb_id != null) {
-			Firebase onlineRef = new Firebase("https://chat-db.example//online/" + fb_id);
+			Firebase onlineRef = new Firebase(Utils.FIREBASE_URL + "//online/" + fb_id);
 			Firebase.CompletionListener saved = new Firebase.CompletionListener() {
 				@Override
 				public void onComplete(FirebaseError error, Firebase ref) {
@@ -194,7 +200,7 @@ public class MainApp extends Application {
 	 */
 	public static synchronized void putUserOffline() {
 		if (fb_id != null) {
-			Firebase nameRef = new Firebase("https://chat-db.example//users/" + fb_id);
+			Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//users/" + fb_id);
 			Firebase.CompletionListener saved = new Firebase.CompletionListener() {
 				@Override
 				public void onComplete(FirebaseError error, Firebase ref) {
@@ -224,7 +230,7 @@ public class MainApp extends Application {
 	private static void deleteOnlineUser() {
 		if (fb_id != null) {
 			Utils.log("deleteOnlineUser");
-			Firebase nameRef = new Firebase("https://chat-db.example//online/" + fb_id);
+			Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//online/" + fb_id);
 			Firebase.CompletionListener saved = new Firebase.CompletionListener() {
 				@Override
 				public void onComplete(FirebaseError error, Firebase ref) {

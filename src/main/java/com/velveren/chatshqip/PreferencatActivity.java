@@ -124,7 +124,7 @@ public class PreferencatActivity extends BaseActivity {
 	private void savePreferences() {
 		if (user != null) {
 			progressShow("Po ruajme preferencat");
-			Firebase nameRef = new Firebase("https://chat-db.example//users/" + fb_id);
+			Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//users/" + fb_id);
 			Firebase.CompletionListener saved = new Firebase.CompletionListener() {
 				@Override
 				public void onComplete(FirebaseError error, Firebase ref) {
@@ -154,7 +154,7 @@ public class PreferencatActivity extends BaseActivity {
 
 	private void loadUserData() {
 		progressShow("Po karikojme preferencat tuaja..");
-		Firebase userRef = new Firebase("https://chat-db.example/users/" + fb_id);
+		Firebase userRef = new Firebase(Utils.FIREBASE_URL + "/users/" + fb_id);
 		userRef.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {

@@ -96,7 +96,7 @@ public class PrivateChatActivity extends BaseActivity {
             }
         });
 
-        ref_out = new Firebase("https://app-backend.example/").child("privatemsg/" + ai_fb_id + "/" + fb_id);
+        ref_out = new Firebase(Utils.FIREBASE_URL + "/").child("privatemsg/" + ai_fb_id + "/" + fb_id);
 
         final ActionBar bar = getSupportActionBar();
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -284,7 +284,7 @@ public class PrivateChatActivity extends BaseActivity {
         alertDialogBuilder.setMessage("Duke bllokuar kete user, ai sdo jete me ne gjendje tu shkruaje, a jeni i sigurte qe nuk doni te flisni me me " + ai_username + " ?")
                 .setPositiveButton("Po, bllokoje!", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Firebase ruajRef = new Firebase("https://app-backend.example//users/" + fb_id + "/banuar/");
+                        Firebase ruajRef = new Firebase(Utils.FIREBASE_URL + "//users/" + fb_id + "/banuar/");
                         Firebase.CompletionListener saved = new Firebase.CompletionListener() {
                             @Override
                             public void onComplete(FirebaseError error, Firebase firebase) {

@@ -25,7 +25,7 @@ public class SplashActivity extends BaseActivity {
         Utils.log("jam ne splash activity");
         getSupportActionBar().hide();
         setContentView(R.layout.activity_splash);
-        Firebase ref = new Firebase("https://app-backend.example/"); //rrenja me firebase api
+        Firebase ref = new Firebase(Utils.FIREBASE_URL + "/"); //rrenja me firebase api
         if (!Utils.testNetwork(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Ups");
@@ -77,7 +77,7 @@ public class SplashActivity extends BaseActivity {
         if (user != null && fantazma) {
             user.setOnline(true);
             user.setLastLogin();
-            Firebase nameRef = new Firebase("https://app-backend.example//users/" + fb_id);
+            Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//users/" + fb_id);
             Firebase.CompletionListener saved = new Firebase.CompletionListener() {
                 @Override
                 public void onComplete(FirebaseError error, Firebase firebase) {

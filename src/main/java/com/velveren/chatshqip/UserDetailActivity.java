@@ -15,10 +15,6 @@ import com.velveren.chatshqip.model.BaseUser;
 import com.velveren.chatshqip.model.ChatUser;
 import com.velveren.chatshqip.utils.BaseActivity;
 import com.velveren.chatshqip.utils.Utils;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -37,7 +33,7 @@ public class UserDetailActivity extends BaseActivity {
     public void onCreate(
             Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (userDetails == null) {
+        if (profileUserId == null) {
             //gabim neser te futet ne kete aktivitet
             finish();
         }
@@ -160,43 +156,6 @@ public class UserDetailActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // karko profilin e userit
-    public void loaduseranddosomething(String query_id, final OnLoadUserEvent loaded) {
-
-        Utils.log("loaduseranddosomething:" + query_id);
-
-        progressShow("Po karikojme profilin..");
-
-        Firebase userRef = new Firebase("https://app-backend.example/users/" + query_id);
-        ValueEventListener loadUserEvent = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                Utils.log("onDataChange:" + snapshot);
-                progressCancel();
-                Object o = snapshot.getValue();
-                Utils.log(">>>>>>>>>>>>> user value:" + o);
-                ChatUser userKy = null;
-                if (o != null) {
-                    userKy = ChatUser.parse(o.toString());
-                }
-                if (userKy == null) {
-                    loaded.getUser(null);
-                } else {
-                    loaded.getUser(userKy);
-                }
-            }
-
-            @Override
-            public void onCancelled(FirebaseError firebaseError) {
-                progressCancel();
-            }
-        };
-        userRef.addListenerForSingleValueEvent(loadUserEvent);
-    }
-
-    private interface OnLoadUserEvent {
-        void getUser(ChatUser u);
-    }
 
 
 }

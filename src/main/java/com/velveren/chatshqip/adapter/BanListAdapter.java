@@ -105,7 +105,7 @@ public class BanListAdapter extends ArrayAdapter<BaseUser> {
 	private void elimino(BaseUser user) {
 		// The child key comes from getTmp_baba, which loadBans copies from the snapshot key. This
 		// call does not touch banUsers; the list changes only through the listener in loadBans.
-		Firebase banDel = new Firebase("https://messaging-db.example/users/" + fb_id + "/banuar/" + user.getTmp_baba());
+		Firebase banDel = new Firebase(Utils.FIREBASE_URL + "/users/" + fb_id + "/banuar/" + user.getTmp_baba());
 		Firebase.CompletionListener saved = new Firebase.CompletionListener() {
 
 			@Override
@@ -129,7 +129,7 @@ public class BanListAdapter extends ArrayAdapter<BaseUser> {
 		Utils.log(">>>online adapter >> loadOnlineUsers");
 
 		// At most 100 ban entries are loaded and listened to.
-		Query messageListQuery = new Firebase("https://messaging-db.example/users/" + fb_id + "/banuar/").limit(100);
+		Query messageListQuery = new Firebase(Utils.FIREBASE_URL + "/users/" + fb_id + "/banuar/").limit(100);
 		messageListQuery.addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(DataSnapshot snapshot, String previousChildName) {

@@ -123,7 +123,7 @@ public class InboxMsgAdapter extends ArrayAdapter<InboxMsg> {
 	 */
 	private void loadInbox() {
 		Utils.log("@@@@@@@ inbox adapter- loadInboxprivatemsg/"+this.fb_id);		
-		Firebase ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/privatemsg/"+this.fb_id);
+		Firebase ref = new Firebase(Utils.FIREBASE_URL + "/privatemsg/"+this.fb_id);
 		Query messageListQuery = ref.limit(100);		 
 		messageListQuery.addChildEventListener(new ChildEventListener() {            
 			@Override

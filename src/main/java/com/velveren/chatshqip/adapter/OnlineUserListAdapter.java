@@ -100,7 +100,7 @@ public class OnlineUserListAdapter extends ArrayAdapter<BaseUser>{
 	
 	private void loadOnlineUsers() {
 		Utils.log(">>>online adapter >> loadOnlineUsers");
-		Firebase ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/online/");
+		Firebase ref = new Firebase(Utils.FIREBASE_URL + "/online/");
 		Query messageListQuery = ref.limit(100);		 
 		messageListQuery.addChildEventListener(new ChildEventListener() {            
 			@Override

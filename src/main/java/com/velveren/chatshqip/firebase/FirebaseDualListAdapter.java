@@ -50,8 +50,8 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
 
         // Both directions of the chat are stored separately. For example, with fbMe "A" and fbHim
         // "B", fb_in is privatemsg/A/B and fb_out is privatemsg/B/A.
-        this.fb_in = new Firebase("https://messaging-db.example/").child("privatemsg/" + fbMe + "/" + fbHim);
-        this.fb_out = new Firebase("https://messaging-db.example/").child("privatemsg/" + fbHim + "/" + fbMe);
+        this.fb_in = new Firebase(Utils.FIREBASE_URL + "/").child("privatemsg/" + fbMe + "/" + fbHim);
+        this.fb_out = new Firebase(Utils.FIREBASE_URL + "/").child("privatemsg/" + fbHim + "/" + fbMe);
         this.layout = layout;
         // The limit applies to each query separately, so the list can hold up to 2 × msg_limit
         // messages.
@@ -147,7 +147,7 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
             // Only messages not sent by MainApp.fb_id and not yet lexuar are updated.
             if (obj.getFrom_fb_id().equalsIgnoreCase(MainApp.fb_id) == false && obj.isLexuar() == false) {
                 // The write always goes under privatemsg/fbMe/fbHim, the incoming path.
-                Firebase upRel = new Firebase("https://messaging-db.example/").child("privatemsg/" + fbMe + "/" + fbHim + "/" + baba);
+                Firebase upRel = new Firebase(Utils.FIREBASE_URL + "/").child("privatemsg/" + fbMe + "/" + fbHim + "/" + baba);
                 Firebase.CompletionListener completionListener = new Firebase.CompletionListener() {
                     @Override
                     public void onComplete(FirebaseError firebaseError, Firebase firebase) {
