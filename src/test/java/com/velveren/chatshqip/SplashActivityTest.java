@@ -37,6 +37,23 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void storedTokenSignsInAndOpensChat() throws Exception {
+        assertEquals(MainActivity.class.getName(), startWithToken("fbstub-12-1"));
+    }
+
+    @Test
+    public void refusedTokenOpensLogin() throws Exception {
+        assertEquals(LoginActivity.class.getName(), startWithToken("expired-token"));
+    }
+
+    private String startWithToken(String token) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("fb_token", token).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StubServer.waitFor(() -> splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
     public void withoutNetworkUpsButtonClosesApp() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
