@@ -146,6 +146,8 @@ public class PreferencatActivity extends BaseActivity {
 			// This is the inverse of setValues: spinner position 0 gives 100 and position 2 gives
 			// 300.
 			user.setMsg_limit((spinnerSa.getSelectedItemPosition() + 1) * 100);
+			// The block list as the screen shows it now, so that an unblock is not written back.
+			user.setBanuar(banAdapter.getItemz());
 			// The second argument is the node priority. setValue replaces the whole users/<fb_id>
 			// node with user.
 			nameRef.setValue(user, "online", saved);
