@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -68,7 +70,12 @@ public class InboxTest {
         assertEquals(View.GONE, text(cen, R.id.sa).getVisibility());
         assertEquals(R.drawable.ikona_msg_lexuar, icon(cen));
         assertTrue(players.get(0).isReallyPlaying());
-        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer)).isDrawerOpen(Gravity.START));
+        // the drawer's slide run to its end: a device does it in drawing, Robolectric draws nothing
+        DrawerLayout drawer = main.findViewById(R.id.drawer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
 
         inbox.performItemClick(bea, 0, 0);
         Intent chat = shadowOf(main).getNextStartedActivity();
