@@ -22,12 +22,10 @@ public class ImageShackFileUploader extends AsyncTask<Void, Void, JSONObject> {
 
 	private static final String BOUNDARY = "----chatshqip" + System.currentTimeMillis();
 
-	private Context context;
 	private File file;
 	private OnUploadCallResponse callback;
 
 	public ImageShackFileUploader(Context context, File file, OnUploadCallResponse callback) {
-		this.context = context;
 		this.file = file;
 		this.callback = callback;
 	}
