@@ -5,6 +5,8 @@
 //  - a stand-in for the ImageShack upload API:
 //      POST /upload (multipart, one file part)  ->  {"links":{"image_link":"http://localhost:PORT/img/<name>"}}
 //      GET /img/<name>  ->  the stored file
+//  - the database's rules, set as Firebase's REST API sets them:
+//      PUT /.settings/rules.json {"rules": {...}}
 // Usage: node stubs/server.js [port]   (default 9005; install with `npm ci` in stubs/)
 'use strict';
 
@@ -91,8 +93,19 @@ function handleImage(res, name) {
   });
 }
 
+let database; // the FirebaseServer, once the port listens
+
 function handler(req, res) {
   const url = new URL(req.url, 'http://localhost');
+  if (req.method === 'PUT' && url.pathname === '/.settings/rules.json') {
+    const chunks = [];
+    req.on('data', (c) => chunks.push(c));
+    req.on('end', () => {
+      database.setRules(JSON.parse(Buffer.concat(chunks).toString('utf8')));
+      sendJson(res, 200, { status: 'ok' });
+    });
+    return;
+  }
   if (req.method === 'GET' && /^\/v2\/[^/]+\/auth\/facebook\/token$/.test(url.pathname)) {
     const m = FB_TOKEN.exec(url.searchParams.get('access_token') || '');
     if (m) return sendJson(res, 200, { token: makeJwt('facebook:' + m[1]) });
@@ -116,6 +129,6 @@ httpServer.on('error', (err) => {
 // No host given: listens on all addresses, so both 127.0.0.1 and ::1 (whatever "localhost" means) connect.
 httpServer.listen(port, () => {
   // The database shares the port: firebase-server takes the websocket upgrades of httpServer.
-  new FirebaseServer({ server: httpServer }, 'localhost:' + port);
+  database = new FirebaseServer({ server: httpServer }, 'localhost:' + port);
   console.log('stub server listening on ' + port);
 });

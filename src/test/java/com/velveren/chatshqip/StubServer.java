@@ -1,5 +1,6 @@
 package com.velveren.chatshqip;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.velveren.chatshqip.utils.Utils;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -46,10 +48,20 @@ public final class StubServer {
         }
     }
 
-    /** Starts the server if needed and empties the database. */
+    /** Starts the server if needed, opens the database's rules and empties it. */
     public static void reset() throws Exception {
         start();
+        rules("{\"rules\": {\".read\": true, \".write\": true}}");
         set("", null);
+    }
+
+    /** Sets the database's rules, as Firebase's REST API does. */
+    public static void rules(String rules) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Utils.FIREBASE_URL + "/.settings/rules.json").openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.getOutputStream().write(rules.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
     }
 
     /** Gives the installed package a signing certificate, as a device has; Robolectric's has none. */
