@@ -22,10 +22,12 @@ import com.facebook.widget.LoginButton;
 import com.firebase.client.AuthData;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Facebook login screen. Once Facebook returns the user's info, it stores the name and id, signs
@@ -59,8 +61,10 @@ public class LoginActivity extends BaseActivity implements Session.StatusCallbac
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Utils.log("KeyHash:" + Base64.encodeToString(md.digest(), Base64.DEFAULT));
-                Log.v("devtag", "KeyHash:" + Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                // digest() resets the digest, so the hash is taken once for both logs.
+                String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                Utils.log("KeyHash:" + keyHash);
+                Log.v("devtag", "KeyHash:" + keyHash);
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
 
@@ -181,12 +185,12 @@ public class LoginActivity extends BaseActivity implements Session.StatusCallbac
                     Utils.log("krijo userizn: " + userNew.toString());
                     userNew.setBanuar(new ArrayList<BaseUser>());
 
-                    // setValue replaces the whole users/<fb_id> node, so every login resets the
-                    // banned list to empty.
-                    nameRef.setValue(userNew, saved);
-
-                    startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                    finish();
+                    // updateChildren writes only these fields, so a returning user keeps the
+                    // banned list and the rest of users/<fb_id>. MainActivity opens once the
+                    // save completes.
+                    Map<String, Object> fushat = new ObjectMapper().convertValue(userNew, Map.class);
+                    fushat.remove("banuar");
+                    nameRef.updateChildren(fushat, saved);
                 }
 
                 @Override

@@ -147,10 +147,12 @@ public class MainActivity extends BaseActivity {
         shrkuaj.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // The Enter key reports IME_NULL on both key down and key up, so checking
-                // ACTION_DOWN sends once per press. The actionId test runs first, so the key event
-                // is only read for IME_NULL. Returning true consumes every editor action.
-                if (actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                // The keyboard's "Pergjigju" button reports the action id set below, with no key
+                // event. The Enter key reports IME_NULL on both key down and key up, so checking
+                // ACTION_DOWN sends once per press; the key event is only read for IME_NULL.
+                // Returning true consumes every editor action.
+                if (actionId == KeyEvent.KEYCODE_ENTER
+                        || (actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendMessage();
                 }
                 return true;
@@ -294,6 +296,8 @@ public class MainActivity extends BaseActivity {
         if (!fantazma) {
             MainApp.putUserOffline();
         }
+        onlineAdapter.cleanup();
+        msgAdapter.cleanup();
         super.onDestroy();
     }
 

@@ -139,7 +139,7 @@ public class PreferencatActivity extends BaseActivity {
 						finish();
 					} else {
 						progressCancel();
-						Toast.makeText(PreferencatActivity.this, "Preferencat u ndryshuan", Toast.LENGTH_SHORT).show();
+						Toast.makeText(PreferencatActivity.this, "Gabim ne ruajtjen e preferencave!", Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -188,6 +188,13 @@ public class PreferencatActivity extends BaseActivity {
 				finish();
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		// The block list exists only once the user has loaded.
+		if (banAdapter != null) banAdapter.cleanup();
+		super.onDestroy();
 	}
 
 	@Override

@@ -56,6 +56,8 @@ public class PrivateChatActivity extends BaseActivity {
     private ShkruajView shrkuaj;
     private String ai_fb_id;
     private String ai_username;
+    // Picasso holds a target weakly: this field keeps the bar icon's load alive.
+    private Target ikona;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,7 +110,7 @@ public class PrivateChatActivity extends BaseActivity {
         bar.setSubtitle("Bisedim te kendshem");
         Picasso.with(this).
                 load("https://graph.facebook.com/" + ai_fb_id + "/picture?type=square").
-                into(new Target() {
+                into(ikona = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0F, getResources().getDisplayMetrics());
@@ -140,7 +142,8 @@ public class PrivateChatActivity extends BaseActivity {
         shrkuaj.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if (actionId == KeyEvent.KEYCODE_ENTER
+                        || (actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendMessage();
                 }
                 return true;

@@ -39,6 +39,7 @@ public class SplashActivity extends BaseActivity {
             });
             AlertDialog alert = builder.create();
             alert.show();
+            return;
         }
 
         //loguar user ne firebase, prej token e marre nga facebooku
@@ -55,7 +56,14 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onAuthenticated(AuthData authData) {
                     Utils.log("splash onAuthenticated:" + authData.getUid());
-                    saveLastAccess();
+                    //karikojme userin, pastaj ruajme hyrjen e tij
+                    loaduseranddosomething(fb_id, new OnLoadUserEvent() {
+                        @Override
+                        public void getUser(ChatUser u) {
+                            user = u;
+                            saveLastAccess();
+                        }
+                    });
                 }
 
                 @Override
@@ -74,7 +82,7 @@ public class SplashActivity extends BaseActivity {
     //ruaj kohen e fundit te hyrjes se suksesshme te user
     private void saveLastAccess() {
         Utils.log("saveLastAccess:" + fantazma);
-        if (user != null && fantazma) {
+        if (user != null && !fantazma) {
             user.setOnline(true);
             user.setLastLogin();
             Firebase nameRef = new Firebase(Utils.FIREBASE_URL + "//users/" + fb_id);
@@ -95,7 +103,7 @@ public class SplashActivity extends BaseActivity {
             };
 
             Map<String, Object> updates = new HashMap<String, Object>();
-            updates.put("lastLogin", Utils.getNow());
+            updates.put("lastLogin", Utils.getNow().getTime());
             updates.put("online", true);
             nameRef.updateChildren(updates, saved);
         } else {

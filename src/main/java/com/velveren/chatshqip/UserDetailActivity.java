@@ -36,6 +36,7 @@ public class UserDetailActivity extends BaseActivity {
         if (profileUserId == null) {
             //gabim neser te futet ne kete aktivitet
             finish();
+            return;
         }
 
         Utils.log("-----userDetails: " + userDetails);

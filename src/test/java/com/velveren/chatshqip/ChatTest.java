@@ -108,6 +108,9 @@ public class ChatTest {
         enter();
         StubServer.waitFor(() -> list.getChildCount() == 1);
         assertEquals(Arrays.asList("Tung"), msgs());
+        shkruaj.setText("Si je?");
+        shkruaj.onEditorAction(KeyEvent.KEYCODE_ENTER); // the keyboard's "Pergjigju" button
+        StubServer.waitFor(() -> list.getChildCount() == 2);
     }
 
     @Test
@@ -146,9 +149,11 @@ public class ChatTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
     }
 
-    // Picasso hands loads over in batches after 200 ms of the paused clock
-    private static <V> V tik(V v) {
+    // Picasso hands loads over in batches after 200 ms of the paused clock; the collector may run
+    // meanwhile, as on a device
+    static <V> V tik(V v) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        System.gc();
         return v;
     }
 

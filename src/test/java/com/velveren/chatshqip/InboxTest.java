@@ -11,10 +11,12 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velveren.chatshqip.model.BaseUser;
 import com.velveren.chatshqip.utils.Utils;
 
 import org.junit.Test;
@@ -22,13 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
@@ -82,5 +87,28 @@ public class InboxTest {
         assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("2", chat.getStringExtra("id"));
         assertEquals("Bea", chat.getStringExtra("username"));
+    }
+
+    @Test
+    public void closedScreensStopListening() throws Exception {
+        StubServer.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+                .putString("fb_id", "1").putString("username", "Una").commit();
+        Map<String, Object> bea = Collections.singletonMap("fb_id", "2");
+        StubServer.set("users/1", Collections.singletonMap("fb_id", "1"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<PreferencatActivity> pref = Robolectric.buildActivity(PreferencatActivity.class).setup();
+        ListView bans = pref.get().findViewById(R.id.lista);
+        StubServer.waitFor(() -> bans.getAdapter() != null);
+        Adapter[] old = {bans.getAdapter(), ((ListView) main.get().findViewById(R.id.listaMesazhePrivate)).getAdapter(),
+                ((ListView) main.get().findViewById(R.id.listaUserOnline)).getAdapter()};
+        pref.pause().stop().destroy();
+        main.pause().stop().destroy();
+        StubServer.set("users/1/banuar/-k", bea);
+        send("privatemsg/1/2/a", "Tung", "Bea", "2", 1000, false);
+        StubServer.set("online/2", bea);
+        assertEquals(0, old[0].getCount());
+        assertEquals(0, old[1].getCount());
+        for (int i = 0; i < old[2].getCount(); i++) assertEquals("1", ((BaseUser) old[2].getItem(i)).getFb_id());
     }
 }

@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,7 @@ public class LoginActivityTest {
     @Test
     public void facebookLoginCreatesProfileAndOpensChat() throws Exception {
         Session.useAccount("12", "Ana", "Meta", "ana.meta");
+        StubServer.set("users/12/banuar/-k", Collections.singletonMap("fb_id", "7")); // a returning user
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.authButton).performClick();
         StubServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -56,6 +59,9 @@ public class LoginActivityTest {
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        StubServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the save confirmed
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("7", StubServer.get("users/12/banuar/-k/fb_id"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("Pershendetje Ana Meta", main.getSupportActionBar().getSubtitle());
     }

@@ -95,6 +95,16 @@ public class PreferencatTest {
     }
 
     @Test
+    public void refusedSaveSaysSoAndStays() throws Exception {
+        open(false);
+        StubServer.rules("{\"rules\": {\".read\": true, \".write\": false}}");
+        a.findViewById(R.id.ruaj_preferencat).performClick();
+        StubServer.waitFor(() -> "Gabim ne ruajtjen e preferencave!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        assertEquals(100, prefs.getInt("msg_limit", 100));
+    }
+
+    @Test
     public void ghostModeAtOnceAndSoundStored() throws Exception {
         open(false);
         StubServer.set("online/12", map("fb_id", "12", "username", "Uni"));

@@ -83,6 +83,8 @@ public class PrivateChatTest {
         assertEquals(1, emoticons(txt(list, 0)));
         assertEquals("Si je?", txt(list, 1).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.img_rel_container).getVisibility());
+        // no such picture: the spinner stops
+        StubServer.waitFor(() -> ChatTest.tik(list.getChildAt(2)).findViewById(R.id.progressBarImg).getVisibility() == View.GONE);
 
         EditText shkruaj = chat.findViewById(R.id.shrkuaj);
         shkruaj.setText("Mire ");
@@ -100,6 +102,14 @@ public class PrivateChatTest {
         assertEquals("Mire [angry]", out[0].child("message").getValue());
         assertEquals("1", out[0].child("from_fb_id").getValue());
         assertEquals(System.currentTimeMillis(), (Double) out[0].getPriority(), 60000);
+    }
+
+    @Test
+    public void messageWithoutTextShowsEmpty() throws Exception {
+        send("privatemsg/1/2/a", null, "Bea", "2", 1000, true);
+        ListView list = openChat().findViewById(R.id.list);
+        StubServer.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("", txt(list, 0).getText().toString());
     }
 
     @Test

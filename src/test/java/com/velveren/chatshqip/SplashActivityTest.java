@@ -2,6 +2,7 @@ package com.velveren.chatshqip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -37,8 +40,17 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void storedTokenSignsInAndOpensChat() throws Exception {
+    public void storedTokenSignsInSavesLastAccessAndOpensChat() throws Exception {
+        StubServer.set("users/12", Collections.singletonMap("fb_id", "12"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("fb_id", "12").commit();
         assertEquals(MainActivity.class.getName(), startWithToken("fbstub-12-1"));
+        assertEquals(true, StubServer.get("users/12/online"));
+        assertTrue(StubServer.get("users/12/lastLogin") instanceof Long);
+        // in ghost mode the start leaves the record as it is
+        StubServer.set("users/12", Collections.singletonMap("fb_id", "12"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putBoolean("fantazma", true).commit();
+        assertEquals(MainActivity.class.getName(), startWithToken("fbstub-12-1"));
+        assertNull(StubServer.get("users/12/online"));
     }
 
     @Test

@@ -25,6 +25,8 @@ public class BanListAdapter extends ArrayAdapter<BaseUser> {
 
 	private String fb_id;
 	private ArrayList<BaseUser> banUsers = new ArrayList<>();
+	private Query messageListQuery;
+	private ChildEventListener listener;
 
 	public BanListAdapter(Context context, String fb_id) {
 		// The superclass gets an empty array because rows come from banUsers through the
@@ -32,7 +34,7 @@ public class BanListAdapter extends ArrayAdapter<BaseUser> {
 		super(context, R.layout.row_user_pref, new BaseUser[0]);
 		this.fb_id = fb_id;
 		// Starts listening as soon as the adapter exists, so rows appear asynchronously and
-		// notifyDataSetChanged redraws the list.
+		// notifyDataSetChanged redraws the list, until cleanup stops it.
 		loadBans();
 
 	}
@@ -129,8 +131,8 @@ public class BanListAdapter extends ArrayAdapter<BaseUser> {
 		Utils.log(">>>online adapter >> loadOnlineUsers");
 
 		// At most 100 ban entries are loaded and listened to.
-		Query messageListQuery = new Firebase(Utils.FIREBASE_URL + "/users/" + fb_id + "/banuar/").limit(100);
-		messageListQuery.addChildEventListener(new ChildEventListener() {
+		messageListQuery = new Firebase(Utils.FIREBASE_URL + "/users/" + fb_id + "/banuar/").limit(100);
+		listener = messageListQuery.addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 				BaseUser kyUser = snapshot.getValue(BaseUser.class);
@@ -209,6 +211,13 @@ public class BanListAdapter extends ArrayAdapter<BaseUser> {
 				Utils.log(">>>online adapter >>  user onCancelled");
 			}
 		});
+	}
+
+	/**
+	 * Must be called when the adapter is discarded. Otherwise the listener stays attached.
+	 */
+	public void cleanup() {
+		messageListQuery.removeEventListener(listener);
 	}
 
 

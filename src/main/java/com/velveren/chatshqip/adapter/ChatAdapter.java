@@ -1,8 +1,6 @@
 package com.velveren.chatshqip.adapter;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -21,8 +19,8 @@ import com.velveren.chatshqip.firebase.FirebaseListAdapter;
 import com.velveren.chatshqip.model.ChatMsg;
 import com.velveren.chatshqip.utils.Utils;
 import com.firebase.client.Query;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 public class ChatAdapter extends FirebaseListAdapter<ChatMsg> {
 
@@ -133,24 +131,18 @@ public class ChatAdapter extends FirebaseListAdapter<ChatMsg> {
 				}
 			});
 
-			// The Target writes into the holder bound in this call and hides the progress bar
-			// whether the load succeeds or fails.
-			Picasso.with(mContext).load(imgUrl).into(new Target() {
+			// Picasso loads into the row's own image view, which replaces any earlier load for a
+			// recycled row, and the callback hides the progress bar whether the load succeeds or fails.
+			Picasso.with(mContext).load(imgUrl).into(finalHolder.imageViewPic, new Callback() {
 
 				@Override
-				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-					finalHolder.imageViewPic.setImageBitmap(bitmap);
+				public void onSuccess() {
 					finalHolder.progressBarImg.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onBitmapFailed(Drawable errorDrawable) {
+				public void onError() {
 					finalHolder.progressBarImg.setVisibility(View.GONE);
-				}
-
-				@Override
-				public void onPrepareLoad(Drawable placeHolderDrawable) {
-
 				}
 
 			});
@@ -169,7 +161,7 @@ public class ChatAdapter extends FirebaseListAdapter<ChatMsg> {
 		} else {
 			// The text branch hides the image container and the button, and shows txt, because a
 			// recycled row may still show them from an earlier image message.
-			final SpannableString spannable = new SpannableString(chat.getMessage());
+			final SpannableString spannable = new SpannableString(chat.getMessage() == null ? "" : chat.getMessage());
 			Utils.emotifySpannable(spannable);
 			holder.txt.setText(spannable);
 			holder.txt.setVisibility(View.VISIBLE);

@@ -31,6 +31,8 @@ public class InboxMsgAdapter extends ArrayAdapter<InboxMsg> {
     private ArrayList<InboxMsg> privateMesages = new ArrayList<>();
 	private MainActivity context;
 	private String fb_id;
+	private Query messageListQuery;
+	private ChildEventListener listener;
 	public InboxMsgAdapter(MainActivity context,String fb_id) {
 		// The empty array leaves ArrayAdapter's storage unused. getCount and getItem are
 		// overridden to read privateMesages.
@@ -38,7 +40,7 @@ public class InboxMsgAdapter extends ArrayAdapter<InboxMsg> {
 		this.context=context;
 		this.fb_id=fb_id;
 		// The listener is attached during construction, so every new adapter instance adds its own
-		// listener on the same path.
+		// listener on the same path, until cleanup removes it.
 		loadInbox();		
 	}
 
@@ -77,7 +79,7 @@ public class InboxMsgAdapter extends ArrayAdapter<InboxMsg> {
     		
         	viewHolder.username.setText(elem.getFrom_name());
         	// Text starting with "_img:" is replaced by a fixed label rather than shown raw.
-        	if(elem.getLast_message().startsWith("_img:"))
+        	if(elem.getLast_message()!=null && elem.getLast_message().startsWith("_img:"))
         	viewHolder.mesazhi.setText("Fotografi e re");
         	else
         	viewHolder.mesazhi.setText(Utils.txtEmo(elem.getLast_message()));
@@ -124,8 +126,8 @@ public class InboxMsgAdapter extends ArrayAdapter<InboxMsg> {
 	private void loadInbox() {
 		Utils.log("@@@@@@@ inbox adapter- loadInboxprivatemsg/"+this.fb_id);		
 		Firebase ref = new Firebase(Utils.FIREBASE_URL + "/privatemsg/"+this.fb_id);
-		Query messageListQuery = ref.limit(100);		 
-		messageListQuery.addChildEventListener(new ChildEventListener() {            
+		messageListQuery = ref.limit(100);		 
+		listener = messageListQuery.addChildEventListener(new ChildEventListener() {            
 			@Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
             	ArrayList<PrivateChatMsg> mesazhet= new ArrayList<PrivateChatMsg>();
@@ -308,6 +310,13 @@ public class InboxMsgAdapter extends ArrayAdapter<InboxMsg> {
             }
 
         });
+	}
+
+	/**
+	 * Must be called when the adapter is discarded. Otherwise the listener stays attached.
+	 */
+	public void cleanup() {
+		messageListQuery.removeEventListener(listener);
 	}
 	
 	

@@ -26,6 +26,8 @@ import java.util.ArrayList;
  */
 public class OnlineUserListAdapter extends ArrayAdapter<BaseUser>{
 	private ArrayList<BaseUser> onlineUsers=new ArrayList<BaseUser>();
+	private Query messageListQuery;
+	private ChildEventListener listener;
 	
 	public OnlineUserListAdapter(Context context) {
 		// The empty array leaves ArrayAdapter's storage unused. getCount and getItem read
@@ -101,8 +103,8 @@ public class OnlineUserListAdapter extends ArrayAdapter<BaseUser>{
 	private void loadOnlineUsers() {
 		Utils.log(">>>online adapter >> loadOnlineUsers");
 		Firebase ref = new Firebase(Utils.FIREBASE_URL + "/online/");
-		Query messageListQuery = ref.limit(100);		 
-		messageListQuery.addChildEventListener(new ChildEventListener() {            
+		messageListQuery = ref.limit(100);		 
+		listener = messageListQuery.addChildEventListener(new ChildEventListener() {            
 			@Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
 				BaseUser kyUser=dataSnapshot.getValue(BaseUser.class);
@@ -179,6 +181,13 @@ public class OnlineUserListAdapter extends ArrayAdapter<BaseUser>{
 			
 
         });
+	}
+
+	/**
+	 * Must be called when the adapter is discarded. Otherwise the listener stays attached.
+	 */
+	public void cleanup() {
+		messageListQuery.removeEventListener(listener);
 	}
 	
 	static class RowHolder {

@@ -3,8 +3,6 @@ package com.velveren.chatshqip.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -22,8 +20,8 @@ import com.velveren.chatshqip.firebase.FirebaseDualListAdapter;
 import com.velveren.chatshqip.model.PrivateChatMsg;
 import com.velveren.chatshqip.utils.BaseActivity;
 import com.velveren.chatshqip.utils.Utils;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -144,24 +142,19 @@ public class PrivateChatAdapter extends FirebaseDualListAdapter {
             });
             // The spinner stays visible until the load either succeeds or fails.
             rowHolder.progressBarImg.setVisibility(View.VISIBLE);
+            // Loading into the row's own image view keeps the load alive as long as the row.
             Picasso.
                     with(context).
                     load(imgUrl).
-                    into(new Target() {
+                    into(rowHolder.imageViewPic, new Callback() {
                         @Override
-                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            rowHolder.imageViewPic.setImageBitmap(bitmap);
+                        public void onSuccess() {
                             rowHolder.progressBarImg.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onBitmapFailed(Drawable errorDrawable) {
+                        public void onError() {
                             rowHolder.progressBarImg.setVisibility(View.GONE);
-                        }
-
-                        @Override
-                        public void onPrepareLoad(Drawable placeHolderDrawable) {
-
                         }
                     });
             holder.img_rel_container.setVisibility(View.VISIBLE);
@@ -175,7 +168,7 @@ public class PrivateChatAdapter extends FirebaseDualListAdapter {
                 }
             });
         } else {
-            SpannableString spannable = new SpannableString(chat.getMessage());
+            SpannableString spannable = new SpannableString(chat.getMessage() == null ? "" : chat.getMessage());
             Utils.emotifySpannable(spannable);
             holder.txt.setText(spannable);
             // Recycled rows may have shown an image, so the text is made visible again and the
@@ -212,8 +205,8 @@ public class PrivateChatAdapter extends FirebaseDualListAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Both message streams are merged by priority before every redraw. Any exception during a
-        // comparison, such as a null priority, makes the two messages compare as equal.
+        // Both message streams are merged by priority before every redraw. A message without a
+        // priority sorts before those with one.
         Collections.sort(models, new Comparator<PrivateChatMsg>() {
 
             @Override
@@ -223,7 +216,7 @@ public class PrivateChatAdapter extends FirebaseDualListAdapter {
                 try {
                     ret = lhs.getPriority().compareTo(rhs.getPriority());
                 } catch (Exception e) {
-
+                    ret = lhs.getPriority() == null ? (rhs.getPriority() == null ? 0 : -1) : 1;
                 }
 
                 return ret;

@@ -211,16 +211,17 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
             PrivateChatMsg oldModel = modelNames.get(modelName);
             PrivateChatMsg newModel = dataSnapshot.getValue(PrivateChatMsg.class);
             // The index is taken before removal, and the message is re-inserted after its new
-            // predecessor.
+            // predecessor. The map is pointed at the new object so later events find it.
             int index = models.indexOf(oldModel);
             models.remove(index);
+            modelNames.put(modelName, newModel);
+            newModel.setPriority((Double) dataSnapshot.getPriority());
             if (previousChildName == null) {
                 models.add(0, newModel);
             } else {
                 PrivateChatMsg previousModel = modelNames.get(previousChildName);
                 int previousIndex = models.indexOf(previousModel);
                 int nextIndex = previousIndex + 1;
-                newModel.setPriority((Double) dataSnapshot.getPriority());
                 if (nextIndex == models.size()) {
                     models.add(newModel);
                 } else {

@@ -73,7 +73,7 @@ public class Utils {
 	}
 
 	public static Spannable txtEmo(String txt) {
-		SpannableString spannable = new SpannableString(txt);
+		SpannableString spannable = new SpannableString(txt == null ? "" : txt);
 		emotifySpannable(spannable);
 		return spannable;
 	}
