@@ -69,8 +69,8 @@ public class LogoutReceiver extends BroadcastReceiver {
      */
     public static void setLogoutAlarm(Context cntx, int seconds) {
         AlarmManager alarmManager = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = new Intent(cntx, LogoutReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(cntx, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(cntx, LogoutReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(cntx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Utils.log("Setup the alarm:" + seconds);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, seconds);

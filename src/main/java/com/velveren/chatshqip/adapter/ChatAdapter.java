@@ -27,13 +27,13 @@ public class ChatAdapter extends FirebaseListAdapter<ChatMsg> {
 	private MainActivity mContext;
 	private String username, fb_id;
 
-	public ChatAdapter(Query ref, MainActivity context, String username, String fb_ida) {
+	public ChatAdapter(Query ref, MainActivity context, String username, String fb_id) {
 		// This layout only fills the superclass argument; getView picks its own layout for each
 		// message.
 		super(ref, ChatMsg.class, R.layout.row_pergjigje_majtas, context);
 		this.mContext = context;
 		this.username = username;
-		this.fb_id = fb_ida;
+		this.fb_id = fb_id;
 	}
 
 	@Override

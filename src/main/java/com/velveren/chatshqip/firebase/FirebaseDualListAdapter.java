@@ -61,10 +61,10 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
         models = new ArrayList<PrivateChatMsg>();
         modelNames = new HashMap<String, PrivateChatMsg>();
         // Look for all child events. We will then map them to our own internal ArrayList, which backs ListView
-        ref_in.addChildEventListener(listenermsgListener);
+        ref_in.addChildEventListener(listener);
         // One shared listener handles both paths. modelNames therefore maps keys from either path
         // to their models.
-        ref_out.addChildEventListener(listenermsgListener);
+        ref_out.addChildEventListener(listener);
     }
 
     /**
@@ -72,8 +72,8 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
      */
     public void cleanup() {
         // We're being destroyed, let go of our listener and forget about all of the models
-        ref_in.removeEventListener(listenermsgListener);
-        ref_out.removeEventListener(listenermsgListener);
+        ref_in.removeEventListener(listener);
+        ref_out.removeEventListener(listener);
 
         models.clear();
         modelNames.clear();
@@ -111,7 +111,7 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
      */
     protected abstract void populateView(View v, PrivateChatMsg model);
 
-    private ChildEventListener listenermsgListener = new ChildEventListener() {
+    private ChildEventListener listener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             PrivateChatMsg model = dataSnapshot.getValue(PrivateChatMsg.class);
@@ -121,7 +121,7 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
                 // The priority is kept on the model so the list can be sorted by it.
                 model.setPriority((Double) dataSnapshot.getPriority());
                 // Incoming unread messages are marked as read as soon as they arrive.
-                ifForMeSetasreasd(model, dataSnapshot.getKey());
+                ifForMeSetAsRead(model, dataSnapshot.getKey());
                 models.add(0, model);
 
             } else {
@@ -131,7 +131,7 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
                 int previousIndex = models.indexOf(previousModel);
                 int nextIndex = previousIndex + 1;
                 model.setPriority((Double) dataSnapshot.getPriority());
-                ifForMeSetasreasd(model, dataSnapshot.getKey());
+                ifForMeSetAsRead(model, dataSnapshot.getKey());
                 if (nextIndex == models.size()) {
                     models.add(model);
                 } else {
@@ -141,8 +141,8 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
             notifyDataSetChanged();
         }
 
-        private void ifForMeSetasreasd(PrivateChatMsg model, String baba) {
-            Utils.log("ifForMeSetasreasd:" + model.toString() + " -baba:" + baba);
+        private void ifForMeSetAsRead(PrivateChatMsg model, String baba) {
+            Utils.log("ifForMeSetAsRead:" + model.toString() + " -baba:" + baba);
             PrivateChatMsg obj = model;
             // Only messages not sent by MainApp.fb_id and not yet lexuar are updated.
             if (obj.getFrom_fb_id().equalsIgnoreCase(MainApp.fb_id) == false && obj.isLexuar() == false) {
