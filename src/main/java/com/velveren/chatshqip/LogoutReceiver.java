@@ -55,12 +55,10 @@ public class LogoutReceiver extends BroadcastReceiver {
      */
     public boolean appIsRunning(Context context) {
 
-        boolean b = context.getPackageName().equalsIgnoreCase(
-                ((ActivityManager.RunningTaskInfo) ((ActivityManager) context
-                        .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity
+        return context.getPackageName().equalsIgnoreCase(
+                ((ActivityManager) context
+                        .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity
                         .getPackageName());
-
-        return b;
     }
 
     /**

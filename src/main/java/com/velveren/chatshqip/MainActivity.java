@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity {
         bar.setSubtitle("Pershendetje " + username);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.app_name, R.string.app_name) {
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.app_name, R.string.app_name) {
 
             @Override
             public void onDrawerClosed(View view) {
@@ -105,11 +105,10 @@ public class MainActivity extends BaseActivity {
                 this.syncState();
             }
         };
-        mDrawerToggle = actionBarDrawerToggle;
 
-        mDrawerLayout.setDrawerListener(actionBarDrawerToggle);
+        mDrawerLayout.setDrawerListener(mDrawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        actionBarDrawerToggle.syncState();
+        mDrawerToggle.syncState();
 
         list = (ListView) findViewById(R.id.list);
         listaUserOnline = (ListView) findViewById(R.id.listaUserOnline);
@@ -209,7 +208,7 @@ public class MainActivity extends BaseActivity {
         if (tempFile != null) {
             progressBar.setVisibility(View.VISIBLE);
 
-            ImageShackFileUploader uploader = new ImageShackFileUploader(this, tempFile, (new OnUploadCallResponse() {
+            ImageShackFileUploader uploader = new ImageShackFileUploader(this, tempFile, new OnUploadCallResponse() {
                 @Override
                 public void onCallError() {
                     progressBar.setVisibility(View.GONE);
@@ -234,7 +233,7 @@ public class MainActivity extends BaseActivity {
                         Utils.log("error uploading data");
                     }
                 }
-            }));
+            });
             Utils.execute(uploader);
         } else {
             Toast.makeText(this, "Gabim karikimit te fotos", Toast.LENGTH_SHORT).show();

@@ -143,9 +143,8 @@ public abstract class FirebaseDualListAdapter extends BaseAdapter {
 
         private void ifForMeSetAsRead(PrivateChatMsg model, String baba) {
             Utils.log("ifForMeSetAsRead:" + model.toString() + " -baba:" + baba);
-            PrivateChatMsg obj = model;
             // Only messages not sent by MainApp.fb_id and not yet lexuar are updated.
-            if (obj.getFrom_fb_id().equalsIgnoreCase(MainApp.fb_id) == false && obj.isLexuar() == false) {
+            if (model.getFrom_fb_id().equalsIgnoreCase(MainApp.fb_id) == false && model.isLexuar() == false) {
                 // The write always goes under privatemsg/fbMe/fbHim, the incoming path.
                 Firebase upRel = new Firebase(Utils.FIREBASE_URL + "/").child("privatemsg/" + fbMe + "/" + fbHim + "/" + baba);
                 Firebase.CompletionListener completionListener = new Firebase.CompletionListener() {
