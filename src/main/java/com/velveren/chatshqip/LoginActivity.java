@@ -87,9 +87,9 @@ public class LoginActivity extends BaseActivity implements Session.StatusCallbac
                     Utils.log("ruaj username:" + user.getFirstName() + " " + user.getLastName());
                     Utils.log("ruaj user id :" + user.getId());
 
-                    // Mode 0 is a private "prefs" file, and LogoutReceiver reads fb_id back from
-                    // it. commit() writes synchronously before the session is handled.
-                    SharedPreferences prefs = getApplication().getSharedPreferences("prefs", 0);
+                    // A private "prefs" file, from which LogoutReceiver reads fb_id back. commit()
+                    // writes synchronously before the session is handled.
+                    SharedPreferences prefs = getApplication().getSharedPreferences("prefs", MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("username", user.getFirstName() + " " + user.getLastName());
                     edit.putString("fb_id", user.getId());
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements Session.StatusCallbac
         if (state.isOpened()) {
             Utils.log("Logged in...");
 
-            SharedPreferences prefs = getApplication().getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = getApplication().getSharedPreferences("prefs", MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             String accessToken = session.getAccessToken();
             edit.putString("fb_token", accessToken);

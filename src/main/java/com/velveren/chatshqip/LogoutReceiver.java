@@ -35,7 +35,7 @@ public class LogoutReceiver extends BroadcastReceiver {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         wl.acquire();
 
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // LoginActivity writes this value. It is null before any login, and then nothing is
         // written.
         fb_id = prefs.getString("fb_id", null);

@@ -436,8 +436,8 @@ public class MainActivity extends BaseActivity {
 
         PopupMenu popupMenuSub = new PopupMenu(this, baba);
         // Item ids 0 and 1 are the values matched in the listener's switch below.
-        popupMenuSub.getMenu().add(0, 0, 0, "Mesazh privat");
-        popupMenuSub.getMenu().add(0, 1, 0, "Shiko profilin");
+        popupMenuSub.getMenu().add(Menu.NONE, 0, Menu.NONE, "Mesazh privat");
+        popupMenuSub.getMenu().add(Menu.NONE, 1, Menu.NONE, "Shiko profilin");
         popupMenuSub.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

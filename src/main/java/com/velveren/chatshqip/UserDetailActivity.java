@@ -41,7 +41,7 @@ public class UserDetailActivity extends BaseActivity {
 
         Utils.log("-----userDetails: " + userDetails);
         Utils.log("-----profileUserId: " + profileUserId);
-        SharedPreferences prefs = getApplication().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplication().getSharedPreferences("prefs", MODE_PRIVATE);
         fb_id = prefs.getString("fb_id", null);
         Utils.log("-----my fb_id: " + fb_id);
 

@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getApplication().getSharedPreferences("prefs", 0);
+		prefs = getApplication().getSharedPreferences("prefs", MODE_PRIVATE);
 		fb_id = prefs.getString("fb_id", null);
 		username = prefs.getString("username", null);
 		msg_limit = prefs.getInt("msg_limit", 100);
