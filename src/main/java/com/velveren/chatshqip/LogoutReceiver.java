@@ -35,7 +35,7 @@ public class LogoutReceiver extends BroadcastReceiver {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         wl.acquire();
 
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // LoginActivity writes this value. It is null before any login, and then nothing is
         // written.
         fb_id = prefs.getString("fb_id", null);
@@ -55,12 +55,10 @@ public class LogoutReceiver extends BroadcastReceiver {
      */
     public boolean appIsRunning(Context context) {
 
-        boolean b = context.getPackageName().equalsIgnoreCase(
-                ((ActivityManager.RunningTaskInfo) ((ActivityManager) context
-                        .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity
+        return context.getPackageName().equalsIgnoreCase(
+                ((ActivityManager) context
+                        .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity
                         .getPackageName());
-
-        return b;
     }
 
     /**
@@ -69,8 +67,8 @@ public class LogoutReceiver extends BroadcastReceiver {
      */
     public static void setLogoutAlarm(Context cntx, int seconds) {
         AlarmManager alarmManager = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = new Intent(cntx, LogoutReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(cntx, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(cntx, LogoutReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(cntx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Utils.log("Setup the alarm:" + seconds);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, seconds);
